@@ -41,7 +41,7 @@ class TRTCCloud private constructor() {
             if (params.userId.isNotEmpty() && params.userSig.isNotEmpty() && params.roomId > 0) {
                 room = params
                 listener?.onEnterRoom(SystemClock.elapsedRealtime() - start)
-            } else listener?.onError(ERR_ENTER_ROOM_PARAM, "userId, userSig and roomId are required", null)
+            } else listener?.run { onError(ERR_ENTER_ROOM_PARAM, "userId, userSig and roomId are required", null); onEnterRoom(ERR_ENTER_ROOM_PARAM.toLong()) }
         }
     }
 

@@ -309,6 +309,7 @@ class BeautyVideoPreviewView(var mApplicationContext:
         mTRTCCloud?.setListener(object :TRTCCloudListener (){
             override fun onEnterRoom(result: Long) {
                 super.onEnterRoom(result)
+                if (result < 0) return
                 LogUtil.i("BeautyVideoPreviewView","进房成功")
                 val event = Arguments.createMap()
                 val eventEmitter =
