@@ -317,7 +317,7 @@ class BeautyVideoPreviewView(var mApplicationContext:
                 // The same event is also sent from onFUHandlerInitialized, so JS can receive
                 // onPreviewVideoAttach more than once.
                 eventEmitter.receiveEvent(
-                    mLinearLayout!!.getId(),
+                    mLinearLayout!!.id,
                     "onPreviewVideoAttach_Event",
                     event
                 )
@@ -377,8 +377,8 @@ class BeautyVideoPreviewView(var mApplicationContext:
         permissions: Array<out String>?,
         grantResults: IntArray?
     ) {
-        val grantedList: MutableList<Int> = java.util.ArrayList()
-        if (`REQ_PERMISSION_CODE` == requestCode && null != grantResults) {
+        val grantedList: MutableList<Int> = ArrayList()
+        if (REQ_PERMISSION_CODE == requestCode && null != grantResults) {
             LogUtil.i("BeautyVideoPreviewView","grantResults.size="+ grantResults.size)
             for (x in grantResults) {
                 LogUtil.w("BeautyVideoPreviewView","x="+x)
@@ -405,7 +405,7 @@ class BeautyVideoPreviewView(var mApplicationContext:
         val eventEmitter =
             mApplicationContext.getJSModule(RCTEventEmitter::class.java)
         eventEmitter.receiveEvent(
-            mLinearLayout!!.getId(),
+            mLinearLayout!!.id,
             "onPreviewVideoAttach_Event",
             event
         )
