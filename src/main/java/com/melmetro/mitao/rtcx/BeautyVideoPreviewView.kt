@@ -73,11 +73,11 @@ class BeautyVideoPreviewView(var mApplicationContext:
             }
             override fun onAttachedToWindow() {
                 super.onAttachedToWindow()
-                LogUtil.i("BeautyVideoPreviewView","onAttachedToWindow  FrameLayout")
+                LogUtil.i(TAG,"onAttachedToWindow  FrameLayout")
             }
             override fun onDetachedFromWindow() {
                 super.onDetachedFromWindow()
-                LogUtil.i("BeautyVideoPreviewView","onDetachedFromWindow  FrameLayout")
+                LogUtil.i(TAG,"onDetachedFromWindow  FrameLayout")
                 // Teardown stops the preview, leaves the room and stops the microphone before the
                 // shared TRTC instance is destroyed. The next createViewInstance obtains a fresh
                 // instance through sharedInstance.
@@ -236,19 +236,19 @@ class BeautyVideoPreviewView(var mApplicationContext:
         // Negative indexes are ignored. An index at or past filter.size throws when the list is
         // read.
         if(index>=0){
-            LogUtil.i("BeautyVideoPreviewView","Filter设置了 filter.length="+filter.size+" 索引="+index)
+            LogUtil.i(TAG,"Filter设置了 filter.length="+filter.size+" 索引="+index)
             videoView?.setFilter(filter[index].name)
             if(null!=videoView){
-                LogUtil.i("BeautyVideoPreviewView","Filter设置了 不为null")
+                LogUtil.i(TAG,"Filter设置了 不为null")
             }else{
-                LogUtil.i("BeautyVideoPreviewView","Filter设置了 is null ~~~~~~~~~~~~~~")
+                LogUtil.i(TAG,"Filter设置了 is null ~~~~~~~~~~~~~~")
             }
         }
     }
 
     @ReactMethod
     fun setFilterLevel(level: Float){
-        LogUtil.i("BeautyVideoPreviewView","Filter设置了 值是$level")
+        LogUtil.i(TAG,"Filter设置了 值是$level")
         videoView?.setFilterLevel(level/100)
     }
 
@@ -277,7 +277,7 @@ class BeautyVideoPreviewView(var mApplicationContext:
         mSign = map.getString("sign")!!
         userId = map.getString("userId")!!
         isDev = map.getBoolean("isDev")
-        LogUtil.i("BeautyVideoPreviewView","userId="+userId+",isDev="+isDev)
+        LogUtil.i(TAG,"userId="+userId+",isDev="+isDev)
         //开启预览
         when (checkPermission()) {
             true -> showPreview()
@@ -310,7 +310,7 @@ class BeautyVideoPreviewView(var mApplicationContext:
             override fun onEnterRoom(result: Long) {
                 super.onEnterRoom(result)
                 if (result < 0) return
-                LogUtil.i("BeautyVideoPreviewView","进房成功")
+                LogUtil.i(TAG,"进房成功")
                 val event = Arguments.createMap()
                 val eventEmitter =
                     mApplicationContext.getJSModule(RCTEventEmitter::class.java)
@@ -324,7 +324,7 @@ class BeautyVideoPreviewView(var mApplicationContext:
             }
             override fun onError(errorCode: Int, errorMsg: String?, extraInfo: Bundle?) {
                 super.onError(errorCode, errorMsg, extraInfo)
-                LogUtil.i("BeautyVideoPreviewView","errorCode="+errorCode+", errorMsg="+errorMsg)
+                LogUtil.i(TAG,"errorCode="+errorCode+", errorMsg="+errorMsg)
                 ToastUtil.show(mApplicationContext,"开启预览失败errorCode="+errorCode)
             }
         })
@@ -379,23 +379,23 @@ class BeautyVideoPreviewView(var mApplicationContext:
     ) {
         val grantedList: MutableList<Int> = ArrayList()
         if (REQ_PERMISSION_CODE == requestCode && null != grantResults) {
-            LogUtil.i("BeautyVideoPreviewView","grantResults.size="+ grantResults.size)
+            LogUtil.i(TAG,"grantResults.size="+ grantResults.size)
             for (x in grantResults) {
-                LogUtil.w("BeautyVideoPreviewView","x="+x)
+                LogUtil.w(TAG,"x="+x)
                 if (PackageManager.PERMISSION_GRANTED == x) {
                     grantedList.add(x)
                 }
             }
-            LogUtil.i("BeautyVideoPreviewView","list.size="+ grantedList.size+",grantResults.size="+ grantResults.size)
+            LogUtil.i(TAG,"list.size="+ grantedList.size+",grantResults.size="+ grantResults.size)
             //如果申请的权限都允许了，就可以做想做的事了。
             if (grantedList.size == grantResults.size) {
                 showPreview()
             } else {
-                LogUtil.w("BeautyVideoPreviewView", "失败了")
+                LogUtil.w(TAG, "失败了")
 
             }
         } else {
-            LogUtil.w("BeautyVideoPreviewView", "去授权相关权限")
+            LogUtil.w(TAG, "去授权相关权限")
         }
     }
 
